@@ -28,6 +28,7 @@ import com.almevo.almevo_android.almevo_rest_api_client.AlmevoApiClient;
 import com.almevo.almevo_android.almevo_rest_api_client.AlmevoApiException;
 import com.almevo.almevo_android.almevo_rest_api_client.AlmevoService;
 import com.almevo.almevo_android.almevo_rest_api_client.RestApiClientConfig;
+import com.almevo.utils.RxIoHelper;
 
 import io.reactivex.internal.functions.Functions;
 

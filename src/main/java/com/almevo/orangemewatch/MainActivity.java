@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             almevoApiClient = new AlmevoApiClient(RestApiClientConfig.builder()
                     .basicToken(Constant.BASIC_TOKEN)
-                    .serverUri(URI.create("https://service.example/api/v1/")).build());
+                    .serverUri(URI.create(System.getProperty("almevo.serverUri", "https://service.example/api/v1/"))).build());
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -1,4 +1,4 @@
-package com.almevo.orangemewatch;
+package com.almevo.utils;
 
 import hu.akarnokd.rxjava2.consumers.CompletableConsumers;
 import hu.akarnokd.rxjava2.consumers.FlowableConsumers;

@@ -1,0 +1,78 @@
+package com.almevo.orangemewatch;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServer;
+
+/**
+ * What the tests share: the stand-in servers, reseeded for each test, the app's process state
+ * made new, and waits on the main looper.
+ */
+final class Stubs {
+    static StubServer server;
+
+    /** Starts the stand-ins once and points the app's setting at them, before MainActivity loads. */
+    static StubServer start() throws Exception {
+        if (server == null) {
+            server = new StubServer(0);
+            System.setProperty("almevo.serverUri", server.apiUrl());
+        }
+        server.reset();
+        Field user = User.class.getDeclaredField("mInstance");
+        user.setAccessible(true);
+        user.set(null, null);
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.almevo.orangemewatch.firebaseinitprovider");
+        return server;
+    }
+
+    /** Stores a user as a previous login would have. */
+    static void storeUser(final String mail, final String password, final int id) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit()
+                .putString("email", mail).putString("password", password).putInt("userid", id).commit();
+    }
+
+    /** Runs the main looper until the condition holds, while the io threads reach the stand-ins. */
+    static void await(final BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    static Intent awaitStarted(final Activity activity) throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    static String awaitDialogMessage() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
