@@ -29,6 +29,8 @@ public class RestApiStub implements StubServer.Handler {
         public String password;
         /** Set by first connection and recovery: the user must choose a new password. */
         public boolean mustChange;
+        /** A disabled account may not log in (403). */
+        public boolean disabled;
         public List<Integer> teams;
     }
 
@@ -71,7 +73,8 @@ public class RestApiStub implements StubServer.Handler {
 
     /**
      * A user who can log in, one who must choose a new password, one whose password breaks the
-     * rule; two lives and eleven replays in two teams.
+     * rule, a disabled one; two lives and eleven replays in two teams; notifications, one of them
+     * pointing at a video that no longer exists.
      */
     void reset() {
         versionMajor = 1;
@@ -83,6 +86,7 @@ public class RestApiStub implements StubServer.Handler {
         addUser("user@example.com", "Passw0rd!", false, 1, 2);
         addUser("newbie@example.com", "Welcome1!", true, 1);
         addUser("weak@example.com", "weakpass", false, 1);
+        addUser("locked@example.com", "Locked0ut!", false, 1).disabled = true;
         for (String name : Arrays.asList("Team A", "Team B")) {
             final Team team = new Team();
             team.id = teams.size() + 1;
@@ -176,6 +180,9 @@ public class RestApiStub implements StubServer.Handler {
             user.password = newPassword;
             user.mustChange = false;
             return ok(null);
+        }
+        if (user.disabled) {
+            throw new StubServer.Failure(403);
         }
         if (user.mustChange) {
             throw new StubServer.Failure(409);

@@ -29,11 +29,13 @@ import stubs.StubServer;
  */
 final class Stubs {
     static StubServer server;
+    private static int port;
 
     /** Starts the stand-ins once and points the app's setting at them, before MainActivity loads. */
     static StubServer start() throws Exception {
         if (server == null) {
-            server = new StubServer(0);
+            server = new StubServer(port);
+            port = Integer.parseInt(server.baseUrl.replaceAll(".*:", ""));
             System.setProperty("almevo.serverUri", server.apiUrl());
         }
         server.reset();
@@ -43,6 +45,17 @@ final class Stubs {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.almevo.orangemewatch.firebaseinitprovider");
         return server;
+    }
+
+    /** Takes the stand-ins off the network until the next start(), on the same port. */
+    static void stop() {
+        server.stop();
+        server = null;
+    }
+
+    /** Opens the screen that an activity asked for, as the system would. */
+    static <T extends Activity> T open(final Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     /** Stores a user as a previous login would have. */
@@ -70,9 +83,18 @@ final class Stubs {
         return started[0];
     }
 
-    static String awaitDialogMessage() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    /** Waits for an alert to show, reads its message and closes it. */
+    static String awaitAlert() throws InterruptedException {
+        await(() -> alert() != null);
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        final String message = alert();
+        dialog.dismiss();
+        return message;
+    }
+
+    private static String alert() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null || message.getText().length() == 0 ? null : message.getText().toString();
     }
 }
