@@ -13,8 +13,12 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
-import java.io.IOException;
+import com.almevo.almevo_android.almevo_rest_api_client.RestApiClientConfig;
+
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,11 +68,19 @@ final class Stubs {
                 .putString("email", mail).putString("password", password).putInt("userid", id).commit();
     }
 
+    /** The state that a launch and a login of user 1 leave: the User, and the notification client's server. */
+    static void loggedIn() throws URISyntaxException {
+        storeUser("user@example.com", "Passw0rd!", 1);
+        User.getInstance(RuntimeEnvironment.getApplication());
+        MainActivity.notificationApiClient().updateConfiguration(RestApiClientConfig.builder()
+                .basicToken(Constant.BASIC_TOKEN).serverUri(URI.create(server.baseUrl + "/notifs/api/")).build());
+    }
+
     /** Runs the main looper until the condition holds, while the io threads reach the stand-ins. */
     static void await(final BooleanSupplier condition) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

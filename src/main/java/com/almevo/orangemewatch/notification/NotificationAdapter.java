@@ -228,10 +228,10 @@ public class NotificationAdapter extends ArrayAdapter<Notification>
 
                 // Both drawables must be GradientDrawable shapes. Any other type throws, which the
                 // catch below absorbs, leaving the row unbound.
-                GradientDrawable drawable = (GradientDrawable) notificationViewHolder.mLine.getDrawable();
+                GradientDrawable drawable = (GradientDrawable) notificationViewHolder.mLine.getDrawable().mutate();
                 drawable.setColor(notification.color);
 
-                drawable = (GradientDrawable) notificationViewHolder.mPoint.getDrawable();
+                drawable = (GradientDrawable) notificationViewHolder.mPoint.getDrawable().mutate();
                 drawable.setColor(notification.color);
             }
             else // Refresh all notification
