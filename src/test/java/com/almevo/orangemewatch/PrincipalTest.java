@@ -145,6 +145,19 @@ public class PrincipalTest {
     }
 
     @Test
+    public void refreshWithTheServerDownStopsLoading() throws Exception {
+        open();
+        final ReplaysFragment replays = tab(R.id.action_replays, ReplaysFragment.class);
+        Stubs.await(() -> replays.replays.size() == 11);
+        Stubs.stop();
+        final SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_replays);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertTrue(refresh.isRefreshing());
+        Stubs.await(() -> !refresh.isRefreshing());
+        assertEquals(View.GONE, main.findViewById(R.id.linlaHeaderProgress).getVisibility());
+    }
+
+    @Test
     public void tappingARowCountsAViewAndPlaysTheVideo() throws Exception {
         open();
         final ReplaysFragment replays = tab(R.id.action_replays, ReplaysFragment.class);
