@@ -179,7 +179,7 @@ public class VideosFragment
             rxIoHelper.call(
                     almevoApiClient.videos(User.getInstance(null).dbID, 0, qteMax, mLive, mOrder),
                     this::videosResponse,
-                    (t) -> videosError()
+                    this::videosError
             );
         }
         collection.setVisibility(View.VISIBLE);
