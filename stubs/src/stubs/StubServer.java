@@ -26,8 +26,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the servers that the app talks to and that can't be had here: the REST API
  * (RestApiStub, under /api/v1/), the notification server (NotificationStub, under /notifs/api/)
  * and the media that their replies point at (/media/ID.png thumbnails, /media/ID.mp4 clips). It
- * listens on 127.0.0.1 at the port of the stubs.port setting (8080 by default; 0 picks a free one).
- * Run it alone with: java -cp ... stubs.StubServer
+ * listens on 127.0.0.1 at the port it is given (0 picks a free one); Start gives the stubs.port
+ * setting.
  */
 public class StubServer {
     /** An HTTP error reply. */
@@ -171,11 +171,5 @@ public class StubServer {
 
     static String unbase64(final String encoded) {
         return new String(java.util.Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
-    }
-
-    public static void main(final String[] args) throws IOException {
-        final StubServer stubs = new StubServer(Integer.getInteger("stubs.port", 8080));
-        stubs.reset();
-        System.out.println("stubs: REST API at " + stubs.apiUrl() + ", notifications at " + stubs.baseUrl + "/notifs/api/");
     }
 }

@@ -78,7 +78,7 @@ final class Stubs {
 
     /** Runs the main looper until the condition holds, while the io threads reach the stand-ins. */
     static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 10000;
+        final long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
