@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Random;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -137,6 +138,10 @@ public class RestApiStub implements StubServer.Handler {
         return users.stream().filter(u -> u.mail.equalsIgnoreCase(mail)).findFirst().orElse(null);
     }
 
+    private Optional<User> user(final int id) {
+        return users.stream().filter(u -> u.id == id).findFirst();
+    }
+
     private Video video(final String id) {
         return videos.stream().filter(v -> String.valueOf(v.id).equals(id)).findFirst()
                 .orElseThrow(() -> new StubServer.Failure(404));
@@ -218,8 +223,7 @@ public class RestApiStub implements StubServer.Handler {
     }
 
     private List<Map<String, Object>> team(final int idUser) {
-        final List<Integer> ids = users.stream().filter(u -> u.id == idUser).findFirst()
-                .orElseThrow(() -> new StubServer.Failure(404)).teams;
+        final List<Integer> ids = user(idUser).orElseThrow(() -> new StubServer.Failure(404)).teams;
         return teams.stream().filter(t -> ids.contains(t.id))
                 .map(t -> map("name", t.name, "creation_date", t.creationDate, "banned", 0, "directory", t.directory, "id", t.id))
                 .collect(Collectors.toList());
@@ -228,8 +232,7 @@ public class RestApiStub implements StubServer.Handler {
     /** The count (qteMax) or a page (begin, qte) of the user's videos, filtered by live and keyword. */
     private Object videos(final Map<String, String> params) {
         final int idUser = Integer.parseInt(params.get("idUser"));
-        final List<Integer> userTeams = users.stream().filter(u -> u.id == idUser).findFirst()
-                .map(u -> u.teams).orElse(new ArrayList<>());
+        final List<Integer> userTeams = user(idUser).map(u -> u.teams).orElse(new ArrayList<>());
         final boolean live = "1".equals(params.get("live"));
         final String keyword = params.containsKey("keyword") ? unbase64(params.get("keyword")).toLowerCase() : "";
         Comparator<Video> byDate = Comparator.comparingLong(v -> v.dateStart);
@@ -272,8 +275,7 @@ public class RestApiStub implements StubServer.Handler {
     }
 
     private Video newVideo(final int idUser) {
-        final User user = users.stream().filter(u -> u.id == idUser).findFirst()
-                .orElseThrow(() -> new StubServer.Failure(404));
+        final User user = user(idUser).orElseThrow(() -> new StubServer.Failure(404));
         final Video video = addVideo("", user.mail, false, System.currentTimeMillis() / 1000, user.teams.get(0));
         video.owner = idUser;
         video.started = false;

@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
-import stubs.NotificationStub;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
