@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.almevo.orangemewatch.notification.NotificationState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class NotificationsTest {
     public void setUp() throws Exception {
         stubs = Stubs.start();
         Stubs.loggedIn();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Stubs.settle();
     }
 
     private void openTab(final int rows) throws Exception {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.almevo.orangemewatch.video.ExoPlayerActivity;
 import com.google.android.exoplayer2.Player;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class PrincipalTest {
     public void setUp() throws Exception {
         stubs = Stubs.start();
         Stubs.loggedIn();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Stubs.settle();
     }
 
     private void open() throws Exception {

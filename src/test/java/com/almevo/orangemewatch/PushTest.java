@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PushTest {
         stubs = Stubs.start();
         context = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Stubs.settle();
     }
 
     @Test

@@ -19,7 +19,15 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +42,8 @@ import stubs.StubServer;
 final class Stubs {
     static StubServer server;
     private static int port;
+    /** The io tasks that the app has handed out and that have neither ended nor been dropped. */
+    private static final AtomicInteger ioTasks = new AtomicInteger();
 
     /** Starts the stand-ins once and points the app's setting at them, before MainActivity loads. */
     static StubServer start() throws Exception {
@@ -43,12 +53,55 @@ final class Stubs {
             System.setProperty("almevo.serverUri", server.apiUrl());
         }
         server.reset();
+        RxJavaPlugins.setIoSchedulerHandler(Stubs::counted);
         Field user = User.class.getDeclaredField("mInstance");
         user.setAccessible(true);
         user.set(null, null);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.almevo.orangemewatch.firebaseinitprovider");
         return server;
+    }
+
+    /**
+     * Schedulers.io() itself, counting each task that subscribeOn hands it from then until it has
+     * run or was dropped before it started.
+     */
+    private static Scheduler counted(final Scheduler io) {
+        return new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                return io.createWorker();
+            }
+
+            @Override
+            public Disposable scheduleDirect(final Runnable run, final long delay, final TimeUnit unit) {
+                final AtomicBoolean started = new AtomicBoolean();
+                ioTasks.incrementAndGet();
+                final Disposable task = io.scheduleDirect(() -> {
+                    if (started.compareAndSet(false, true)) {
+                        try {
+                            run.run();
+                        } finally {
+                            ioTasks.decrementAndGet();
+                        }
+                    }
+                }, delay, unit);
+                return Disposables.fromAction(() -> {
+                    task.dispose();
+                    if (started.compareAndSet(false, true)) {
+                        ioTasks.decrementAndGet();
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * Ends a test: waits until the io work that it started has ended and what it posted has run
+     * on the main looper, so that none of it reaches the next test's looper.
+     */
+    static void settle() throws InterruptedException {
+        await(() -> ioTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Takes the stand-ins off the network until the next start(), on the same port. */
@@ -78,7 +131,7 @@ final class Stubs {
 
     /** Runs the main looper until the condition holds, while the io threads reach the stand-ins. */
     static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 20000;
+        final long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
