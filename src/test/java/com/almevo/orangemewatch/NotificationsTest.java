@@ -44,7 +44,6 @@ public class NotificationsTest {
 
     private void openTab(final int rows) throws Exception {
         main = Stubs.open(new Intent(RuntimeEnvironment.getApplication(), PrincipalActivity.class));
-        Stubs.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container_principal) != null);
         main.findViewById(R.id.action_notifications).performClick();
         Stubs.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container_principal) instanceof NotificationsFragment
                 && main.findViewById(R.id.linlaHeaderProgress).getVisibility() == View.GONE);

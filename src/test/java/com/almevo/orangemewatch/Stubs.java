@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -97,11 +99,17 @@ final class Stubs {
     }
 
     /**
-     * Ends a test: waits until the io work that it started has ended and what it posted has run
-     * on the main looper, so that none of it reaches the next test's looper.
+     * Waits until the app has no answer left to deliver: no io task is waiting or running, the
+     * main looper has nothing due, and no window waits for the layout that may ask for more. Each
+     * test ends with it, so that none of its work reaches the next test's looper.
      */
     static void settle() throws InterruptedException {
-        await(() -> ioTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        await(() -> true);
+    }
+
+    private static boolean quiet() {
+        return ioTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()
+                && WindowManagerGlobal.getInstance().getWindowViews().stream().noneMatch(View::isLayoutRequested);
     }
 
     /** Takes the stand-ins off the network until the next start(), on the same port. */
@@ -110,9 +118,11 @@ final class Stubs {
         server = null;
     }
 
-    /** Opens the screen that an activity asked for, as the system would. */
-    static <T extends Activity> T open(final Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    /** Opens the screen that an activity asked for, as the system would, and waits until it has started. */
+    static <T extends Activity> T open(final Intent intent) throws ClassNotFoundException, InterruptedException {
+        final T activity = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        settle();
+        return activity;
     }
 
     /** Stores a user as a previous login would have. */
@@ -129,12 +139,15 @@ final class Stubs {
                 .basicToken(Constant.BASIC_TOKEN).serverUri(URI.create(server.baseUrl + "/notifs/api/")).build());
     }
 
-    /** Runs the main looper until the condition holds, while the io threads reach the stand-ins. */
+    /**
+     * Runs the main looper, while the io threads reach the stand-ins, until the condition holds
+     * once all that the previous steps started has been delivered (settle).
+     */
     static void await(final BooleanSupplier condition) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
+            if (quiet() && condition.getAsBoolean()) {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < deadline);
