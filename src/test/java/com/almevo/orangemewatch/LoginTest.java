@@ -108,7 +108,7 @@ public class LoginTest {
         final Login login = launch();
         type(login, "user@example.com", "");
         login.findViewById(R.id.start).performClick();
-        Stubs.await(() -> true);
+        Stubs.settle();
         assertEquals(View.VISIBLE, login.findViewById(R.id.start).getVisibility());
         assertEquals(View.INVISIBLE, login.findViewById(R.id.connection_progress).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
