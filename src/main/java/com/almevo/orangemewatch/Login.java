@@ -127,7 +127,10 @@ public class Login extends AppCompatActivity {
         EditText password_ = (EditText) findViewById(R.id.passwordTextField);
         email_.setText(email);
         password_.setText(newPassword);
-        rxIoHelper.call(almevoApiClient.newPassword(email, oldPassword, newPassword, User.applicationType), Functions.EMPTY_ACTION, Functions.emptyConsumer());
+        rxIoHelper.call(almevoApiClient.newPassword(email, oldPassword, newPassword, User.applicationType), Functions.EMPTY_ACTION, e -> {
+            password_.setText(oldPassword);
+            loginError(e);
+        });
     }
 
     public void startButtonClicked(View view) {

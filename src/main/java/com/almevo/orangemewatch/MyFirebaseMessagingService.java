@@ -84,9 +84,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Activity activity = User.getActivity();
-        // Messages that arrive while no activity is current, or while an activity outside this
-        // list is current, produce no notification.
-        if(activity != null && (activity.getClass().equals(PrincipalActivity.class) || activity.getClass().equals(ExoPlayer.class) || activity.getClass().equals(ExoPlayerActivity.class) || activity.getClass().equals(Login.class))) {
+        // Data-only messages, and messages that arrive while no activity is current or while an
+        // activity outside this list is current, produce no notification.
+        if(notificationData != null && activity != null && (activity.getClass().equals(PrincipalActivity.class) || activity.getClass().equals(ExoPlayer.class) || activity.getClass().equals(ExoPlayerActivity.class) || activity.getClass().equals(Login.class))) {
 
             // Reuses the current activity's own intent. CLEAR_TOP brings an existing instance of
             // it forward instead of stacking a new copy on top.

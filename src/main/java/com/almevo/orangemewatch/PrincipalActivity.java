@@ -202,7 +202,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         if(isReplays) {
             fragment = new ReplaysFragment();
-            fragmentTransaction.replace(R.id.container_principal, fragment).commit();
+            fragmentTransaction.replace(R.id.container_principal, fragment).commitAllowingStateLoss();
             // This click runs before the listener below is attached, so on this path the listener
             // does not replace the fragment a second time.
             bottomNavigation.findViewById(R.id.action_replays).performClick();
@@ -229,7 +229,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     }
                     fragmentManager.beginTransaction()
                             .replace(R.id.container_principal, fragment)
-                            .commit();
+                            .commitAllowingStateLoss();
                     return true;
                 }
             });
@@ -246,7 +246,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 // after that call.
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = new LivesFragment();
-                fragmentTransaction.replace(R.id.container_principal, fragment).commit();
+                fragmentTransaction.replace(R.id.container_principal, fragment).commitAllowingStateLoss();
                 bottomNavigation.findViewById(R.id.action_lives).performClick();
             } else {
                 installTabbar(true);
@@ -274,5 +274,7 @@ public class PrincipalActivity extends AppCompatActivity {
             HttpException apiError = (HttpException)error;
             int statusCode = apiError.code();
         }
+        // Without a count, start-up opens Replays as it does for a count of zero.
+        installTabbar(true);
     }
 }

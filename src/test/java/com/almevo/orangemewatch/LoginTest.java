@@ -245,8 +245,14 @@ public class LoginTest {
         ((EditText) screen.findViewById(R.id.password1)).setText("N3wPassword!");
         ((EditText) screen.findViewById(R.id.password2)).setText("N3wPassword!");
         screen.findViewById(R.id.start).performClick();
+        Stubs.stop();
         shadowOf(login).receiveResult(ask, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Stubs.settle();
+        assertEquals("Welcome1!", text(login, R.id.passwordTextField));
+        assertEquals(login.getString(R.string.no_internet_connection), Stubs.awaitAlert());
 
+        stubs = Stubs.start();
+        shadowOf(login).receiveResult(ask, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("N3wPassword!", text(login, R.id.passwordTextField));
         Stubs.await(() -> stubs.api.user("newbie@example.com").password.equals("N3wPassword!"));
         login.findViewById(R.id.start).performClick();

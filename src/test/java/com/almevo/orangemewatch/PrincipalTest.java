@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
@@ -88,6 +91,24 @@ public class PrincipalTest {
         tab(R.id.action_lives, LivesFragment.class);
         Stubs.await(() -> main.findViewById(R.id.linlaHeaderProgress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyLives).getVisibility());
+    }
+
+    @Test
+    public void mainScreenOpensReplaysWhenTheCountFails() throws Exception {
+        Stubs.stop();
+        open();
+        assertTrue(shown() instanceof ReplaysFragment);
+        tab(R.id.action_lives, LivesFragment.class);
+    }
+
+    @Test
+    public void countThatArrivesAfterTheScreenWasLeftShowsItsTabOnReturn() throws Exception {
+        final ActivityController<PrincipalActivity> controller = Robolectric.buildActivity(PrincipalActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PrincipalActivity.class));
+        controller.create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+        Stubs.settle();
+        main = controller.start().resume().visible().get();
+        assertTrue(shown() instanceof LivesFragment);
     }
 
     @Test

@@ -73,9 +73,13 @@ public class PushTest {
     public void messageIsPostedWhileAnAppScreenIsInFront() throws Exception {
         Stubs.loggedIn();
         Stubs.open(new Intent(context, Login.class));
-        receive();
-
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final Bundle dataOnly = new Bundle();
+        dataOnly.putString("from", "sender");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        receive();
         final Notification posted = shadowOf(manager).getNotification(0);
         assertEquals("default_channel_id", posted.getChannelId());
         assertEquals("Alice is live", posted.extras.getString(Notification.EXTRA_TITLE));
