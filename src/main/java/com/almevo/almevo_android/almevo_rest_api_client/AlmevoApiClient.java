@@ -70,16 +70,16 @@ public class AlmevoApiClient {
         return almevoService.team(idUser).map(AlmevoApiClient::getGenericResponseData);
     }
 
-    public Single<AlmevoService.StartLiveResponseData> startLive(final int idUser, final String title, final String teamToken) {
-        return almevoService.startLive(idUser, Base64.encode(title), Base64.encode(teamToken), 1).map(AlmevoApiClient::getGenericResponseData);
+    public Single<AlmevoService.StartLiveResponseData> startLive(final int idVideo, final String title, final String teamToken) {
+        return almevoService.startLive(idVideo, Base64.encode(title), Base64.encode(teamToken), 1).map(AlmevoApiClient::getGenericResponseData);
     }
 
-    public Completable sendNotif(final int idUser, final int idTeam, final List<Integer> notificationPayload) {
-        return almevoService.sendNotif(idUser, 1, idTeam, notificationPayload.toString());
+    public Completable sendNotif(final int idVideo, final int idTeam, final List<Integer> notificationPayload) {
+        return almevoService.sendNotif(idVideo, 1, idTeam, notificationPayload.toString());
     }
 
-    public Single<AlmevoService.VideoResponseData> video(final int idUser, final int idTeam, final List<Integer> notificationPayload, final int idVideoToDelete) {
-        return almevoService.video(idUser, idTeam, notificationPayload.toString(), idVideoToDelete).map(AlmevoApiClient::getGenericResponseData);
+    public Single<AlmevoService.VideoResponseData> video(final int idVideo, final int idTeam, final List<Integer> notificationPayload, final int idVideoToDelete) {
+        return almevoService.video(idVideo, idTeam, notificationPayload.toString(), idVideoToDelete).map(AlmevoApiClient::getGenericResponseData);
     }
 
     public Single<AlmevoService.VideoResponseData> createVideo(final int idUser) {
@@ -94,16 +94,16 @@ public class AlmevoApiClient {
         return almevoService.qteMaxVideos(idUser, filter, 0).map(AlmevoApiClient::getGenericResponseData);
     }
 
-    public Single<AlmevoService.VideosResponseData> videos(final int idVideo, final int begin, final int length, final int filter, final int order) {
-        return almevoService.videos(idVideo, begin, length, filter, order).map(AlmevoApiClient::getGenericResponseData);
+    public Single<AlmevoService.VideosResponseData> videos(final int idUser, final int begin, final int length, final int filter, final int order) {
+        return almevoService.videos(idUser, begin, length, filter, order).map(AlmevoApiClient::getGenericResponseData);
     }
 
-    public Single<AlmevoService.VideosResponseData> videosSearch(final int idVideo, final String search, final int begin, final int length, final int filter, final int order) {
-        return almevoService.videosSearch(idVideo, Base64.encode(search), begin, length, filter, order).map(AlmevoApiClient::getGenericResponseData);
+    public Single<AlmevoService.VideosResponseData> videosSearch(final int idUser, final String search, final int begin, final int length, final int filter, final int order) {
+        return almevoService.videosSearch(idUser, Base64.encode(search), begin, length, filter, order).map(AlmevoApiClient::getGenericResponseData);
     }
 
-    public Single<AlmevoService.GenericResponseBody> videoView(final int idVideo, final int video) {
-        return almevoService.videoView(idVideo, 1, video);
+    public Single<AlmevoService.GenericResponseBody> videoView(final int idVideo, final int destination) {
+        return almevoService.videoView(idVideo, 1, destination);
     }
 
     public Single<AlmevoService.VideoInfoResponseData> videoInfo(final int idVideo) {

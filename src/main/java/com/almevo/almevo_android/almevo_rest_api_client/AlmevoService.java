@@ -62,23 +62,23 @@ public interface AlmevoService {
 
     @Headers("Accept: application/json")
     @GET("video")
-    Single<GenericResponseBody<AlmevoService.QteMaxVideosResponseData>> qteMaxVideosWithSearch(@Query("idUser") int idVideo, @Query("keyword") String search, @Query("live") int filter, @Query("qteMax") int qteMax);
+    Single<GenericResponseBody<AlmevoService.QteMaxVideosResponseData>> qteMaxVideosWithSearch(@Query("idUser") int idUser, @Query("keyword") String search, @Query("live") int filter, @Query("qteMax") int qteMax);
 
     @Headers("Accept: application/json")
     @GET("video")
-    Single<GenericResponseBody<AlmevoService.QteMaxVideosResponseData>> qteMaxVideos(@Query("idUser") int idVideo, @Query("live") int filter, @Query("qteMax") int qteMax);
+    Single<GenericResponseBody<AlmevoService.QteMaxVideosResponseData>> qteMaxVideos(@Query("idUser") int idUser, @Query("live") int filter, @Query("qteMax") int qteMax);
 
     @Headers("Accept: application/json")
     @GET("video")
-    Single<GenericResponseBody<AlmevoService.VideosResponseData>> videos(@Query("idUser") int idVideo, @Query("begin") int begin, @Query("qte") int length, @Query("live") int filter, @Query("order") int order);
+    Single<GenericResponseBody<AlmevoService.VideosResponseData>> videos(@Query("idUser") int idUser, @Query("begin") int begin, @Query("qte") int length, @Query("live") int filter, @Query("order") int order);
 
     @Headers("Accept: application/json")
     @GET("video")
-    Single<GenericResponseBody<AlmevoService.VideosResponseData>> videosSearch(@Query("idUser") int idVideo, @Query("keyword") String search, @Query("begin") int begin, @Query("qte") int length, @Query("live") int filter, @Query("order") int order);
+    Single<GenericResponseBody<AlmevoService.VideosResponseData>> videosSearch(@Query("idUser") int idUser, @Query("keyword") String search, @Query("begin") int begin, @Query("qte") int length, @Query("live") int filter, @Query("order") int order);
 
     @Headers("Accept: application/json")
     @GET("video/{idVideo}")
-    Single<GenericResponseBody> videoView(@Path("idVideo") int idVideo, @Query("view") int op, @Query("type") int video);
+    Single<GenericResponseBody> videoView(@Path("idVideo") int idVideo, @Query("view") int op, @Query("type") int destination);
 
     @Headers("Accept: application/json")
     @GET("video/{idVideo}")

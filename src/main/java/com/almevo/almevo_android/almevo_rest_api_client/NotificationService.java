@@ -26,7 +26,7 @@ public interface NotificationService {
     @Headers("Accept: application/json")
     @POST("notification/read")
     @FormUrlEncoded
-    Completable notificationRead(@Field("iduser") int UserId, @Field("idnotif") int idnotification);
+    Completable notificationRead(@Field("iduser") int idUser, @Field("idnotif") int idNotification);
 
     class GenericResponseBody<T> {
         public T data;
