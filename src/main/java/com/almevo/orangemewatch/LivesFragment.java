@@ -29,12 +29,12 @@ public class LivesFragment extends VideosFragment {
 
         almevoApiClient = MainActivity.almevoApiClient();
 
-        headerProgress = (LinearLayout) rootView.findViewById(R.id.linlaHeaderProgress);
-        dateButton = (ImageButton) rootView.findViewById(R.id.date);
+        headerProgress = rootView.findViewById(R.id.linlaHeaderProgress);
+        dateButton = rootView.findViewById(R.id.date);
         adapter = new VideoAdapter(this, replays, mLive, mOrder);
-        emptyView = (TextView) rootView.findViewById(R.id.emptyLives);
+        emptyView = rootView.findViewById(R.id.emptyLives);
         adapter.searchText = searchText;
-        searchView = (SearchView) rootView.findViewById(R.id.search_bar);
+        searchView = rootView.findViewById(R.id.search_bar);
         searchView.setQuery("", false);
         searchView.clearFocus();
         searchView.onActionViewCollapsed();
@@ -49,7 +49,7 @@ public class LivesFragment extends VideosFragment {
             searchView.setBackground(seek);
 
             // Progress bar
-            ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.pbHeaderProgress);
+            ProgressBar pb = rootView.findViewById(R.id.pbHeaderProgress);
             final Drawable progress = pb.getIndeterminateDrawable().mutate();
             progress.setColorFilter(new PorterDuffColorFilter(mainColor, PorterDuff.Mode.SRC_IN));
             pb.setProgressDrawable(progress);
@@ -64,7 +64,7 @@ public class LivesFragment extends VideosFragment {
                 searchText = query;
                 searchView.clearFocus();
                 adapter.searchText = searchText;
-                rxIoHelper.call(almevoApiClient.qteMaxVideosWithSearch(User.getInstance(null).dbID.intValue(), searchText, mLive),
+                rxIoHelper.call(almevoApiClient.qteMaxVideosWithSearch(User.getInstance(null).dbID, searchText, mLive),
                         LivesFragment.this::qteMaxVideosWithSearchResponse, LivesFragment.this::videosError);
                 return false;
             }
@@ -77,30 +77,30 @@ public class LivesFragment extends VideosFragment {
                     searchView.setFocusable(false);
                     searchView.setIconified(true);
                     adapter.searchText = searchText;
-                    rxIoHelper.call(almevoApiClient.qteMaxVideos(User.getInstance(null).dbID.intValue(), mLive),
+                    rxIoHelper.call(almevoApiClient.qteMaxVideos(User.getInstance(null).dbID, mLive),
                             LivesFragment.this::qteMaxVideosResponse, LivesFragment.this::videosError);
                 }
                 return false;
             }
         });
 
-        collection = (ListView) rootView.findViewById(R.id.list_lives);
+        collection = rootView.findViewById(R.id.list_lives);
 
         collection.setAdapter(adapter);
 
         collection.setEmptyView(emptyView);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_lives);
+        swipeRefreshLayout = rootView.findViewById(R.id.refresh_lives);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.baseColor);
 
         headerProgress.setVisibility(View.VISIBLE);
         if( searchText != null && searchText.length() > 0) {
-            rxIoHelper.call(almevoApiClient.qteMaxVideosWithSearch(User.getInstance(null).dbID.intValue(), searchText, mLive),
+            rxIoHelper.call(almevoApiClient.qteMaxVideosWithSearch(User.getInstance(null).dbID, searchText, mLive),
                     this::qteMaxVideosWithSearchResponse, this::videosError);
         }
         else {
-            rxIoHelper.call(almevoApiClient.qteMaxVideos(User.getInstance(null).dbID.intValue(), mLive),
+            rxIoHelper.call(almevoApiClient.qteMaxVideos(User.getInstance(null).dbID, mLive),
                     this::qteMaxVideosResponse, this::videosError);
         }
 
@@ -132,11 +132,11 @@ public class LivesFragment extends VideosFragment {
                 } //changement d'ordre de tri
                 adapter.setOrder(mOrder);
                 if (searchText != null && searchText.length() > 0) {
-                    rxIoHelper.call(almevoApiClient.qteMaxVideosWithSearch(User.getInstance(null).dbID.intValue(), searchText, mLive),
+                    rxIoHelper.call(almevoApiClient.qteMaxVideosWithSearch(User.getInstance(null).dbID, searchText, mLive),
                             LivesFragment.this::qteMaxVideosWithSearchResponse, LivesFragment.this::videosError);
                 }
                 else {
-                    rxIoHelper.call(almevoApiClient.qteMaxVideos(User.getInstance(null).dbID.intValue(), mLive),
+                    rxIoHelper.call(almevoApiClient.qteMaxVideos(User.getInstance(null).dbID, mLive),
                             LivesFragment.this::qteMaxVideosResponse, LivesFragment.this::videosError);
                 }
             }

@@ -55,7 +55,7 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         int mainColor = getResources().getColor(R.color.baseColor);
-        layout = (RelativeLayout) findViewById(R.id.relative_connection);
+        layout = findViewById(R.id.relative_connection);
         final Drawable background = layout.getBackground();
         background.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.imagesColor), PorterDuff.Mode.SRC_IN));
         layout.setBackground(background);
@@ -63,16 +63,16 @@ public class Login extends AppCompatActivity {
         almevoApiClient = MainActivity.almevoApiClient();
         notificationApiClient = MainActivity.notificationApiClient();
 
-        email = (EditText) findViewById(R.id.emailTextField);
-        password = (EditText) findViewById(R.id.passwordTextField);
-        passwdForgottenButton = (Button) findViewById(R.id.passwdForgottenButton);
+        email = findViewById(R.id.emailTextField);
+        password = findViewById(R.id.passwordTextField);
+        passwdForgottenButton = findViewById(R.id.passwdForgottenButton);
         passwdForgottenButton.setTextColor(mainColor);
-        firstConnectionButton = (Button) findViewById(R.id.firstconnection);
+        firstConnectionButton = findViewById(R.id.firstconnection);
         firstConnectionButton.setTextColor(mainColor);
-        connectionProgress = (ProgressBar) findViewById(R.id.connection_progress);
-        version = (TextView) findViewById(R.id.version);
+        connectionProgress = findViewById(R.id.connection_progress);
+        version = findViewById(R.id.version);
         version.setTextColor(mainColor);
-        connection = (Button) findViewById(R.id.start);
+        connection = findViewById(R.id.start);
         final Drawable background2 = connection.getBackground();
         background2.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.imagesColor), PorterDuff.Mode.SRC_IN));
         connection.setBackground(background2);
@@ -86,11 +86,11 @@ public class Login extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        eyeButton = (Button) findViewById(R.id.eyeButton);
+        eyeButton = findViewById(R.id.eyeButton);
         eyeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     //show password
                     password.setInputType(InputType.TYPE_CLASS_TEXT);
                 }
@@ -102,7 +102,7 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        layout = (RelativeLayout) findViewById(R.id.activity_login);
+        layout = findViewById(R.id.activity_login);
         User u = User.getInstance(this);
         email.setText(u.getEmail());
         password.setText(u.getPassword());
@@ -123,8 +123,8 @@ public class Login extends AppCompatActivity {
         String email = data.getStringExtra("email");
         String oldPassword = data.getStringExtra("password");
         String newPassword = data.getStringExtra("newpassword");
-        EditText email_ = (EditText) findViewById(R.id.emailTextField);
-        EditText password_ = (EditText) findViewById(R.id.passwordTextField);
+        EditText email_ = findViewById(R.id.emailTextField);
+        EditText password_ = findViewById(R.id.passwordTextField);
         email_.setText(email);
         password_.setText(newPassword);
         rxIoHelper.call(almevoApiClient.newPassword(email, oldPassword, newPassword, User.applicationType), Functions.EMPTY_ACTION, e -> {
@@ -134,8 +134,8 @@ public class Login extends AppCompatActivity {
     }
 
     public void startButtonClicked(View view) {
-        EditText email = (EditText) findViewById(R.id.emailTextField);
-        EditText password = (EditText) findViewById(R.id.passwordTextField);
+        EditText email = findViewById(R.id.emailTextField);
+        EditText password = findViewById(R.id.passwordTextField);
         String emailTxt = email.getText().toString();
         String passwordTxt = password.getText().toString();
         if (emailTxt.length() > 0 && passwordTxt.length() > 0) {
@@ -172,7 +172,7 @@ public class Login extends AppCompatActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.recover_password));
         builder.setView(promptsView);
-        final EditText userInput = (EditText) promptsView.findViewById(R.id.et_input);
+        final EditText userInput = promptsView.findViewById(R.id.et_input);
         userInput.setText(email.getText());
 
         builder.setCancelable(false)
@@ -180,7 +180,7 @@ public class Login extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String entered = userInput.getText().toString();
-                                rxIoHelper.call(almevoApiClient.recoverLogin(entered, Integer.valueOf(1)),
+                                rxIoHelper.call(almevoApiClient.recoverLogin(entered, 1),
                                         Login.this::recoverLoginResponse, Login.this::recoverLoginError);
                             }
                         })
@@ -212,10 +212,10 @@ public class Login extends AppCompatActivity {
         builder.setTitle(getResources().getString(R.string.firstconnection));
         builder.setView(promptsView);
 
-        TextView mess = (TextView) promptsView.findViewById(R.id.custom_comment);
+        TextView mess = promptsView.findViewById(R.id.custom_comment);
         mess.setText(getResources().getString(R.string.please_enter_your_mail_for_firstconnection));
 
-        final EditText userInput = (EditText) promptsView.findViewById(R.id.et_input);
+        final EditText userInput = promptsView.findViewById(R.id.et_input);
         userInput.setText(email.getText());
 
         builder.setCancelable(false)
@@ -242,10 +242,10 @@ public class Login extends AppCompatActivity {
     }
 
     public void versionResponse(AlmevoService.VersionResponseData versionResponseData) {
-        if (versionResponseData.major.intValue() <= almevoApiClient.versionMajor()) {
+        if (versionResponseData.major <= almevoApiClient.versionMajor()) {
             // Get user identication
-            EditText email = (EditText) findViewById(R.id.emailTextField);
-            EditText password = (EditText) findViewById(R.id.passwordTextField);
+            EditText email = findViewById(R.id.emailTextField);
+            EditText password = findViewById(R.id.passwordTextField);
             String emailTxt = email.getText().toString();
             String passwordTxt = password.getText().toString();
             //request login by AlmevoApi
@@ -270,8 +270,8 @@ public class Login extends AppCompatActivity {
     public void loginResponse(AlmevoService.LoginResponseData loginResponseData) {
         switchBtnStatus(0);
         Integer idUser = loginResponseData.idUser;
-        EditText email = (EditText) findViewById(R.id.emailTextField);
-        EditText password = (EditText) findViewById(R.id.passwordTextField);
+        EditText email = findViewById(R.id.emailTextField);
+        EditText password = findViewById(R.id.passwordTextField);
         String emailTxt = email.getText().toString();
         String passwordTxt = password.getText().toString();
         // Get sharePreference and update it
@@ -353,8 +353,8 @@ public class Login extends AppCompatActivity {
     }
 
     private void askNewPassword(Boolean drawError) {
-        EditText email = (EditText) findViewById(R.id.emailTextField);
-        EditText password = (EditText) findViewById(R.id.passwordTextField);
+        EditText email = findViewById(R.id.emailTextField);
+        EditText password = findViewById(R.id.passwordTextField);
         String emailTxt = email.getText().toString();
         String passwordTxt = password.getText().toString();
         if (emailTxt.length() > 0 && passwordTxt.length() > 0) {

@@ -36,7 +36,7 @@ public class NewPassword extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Callers set this flag to reopen the screen with the invalid-password warning already
         // showing.
-        Boolean drawError = getIntent().getBooleanExtra("drawError", false);
+        boolean drawError = getIntent().getBooleanExtra("drawError", false);
         if (drawError) {
             customAlert(getResources().getString(R.string.password_must_be_valid));
         }

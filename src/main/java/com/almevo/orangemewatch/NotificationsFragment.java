@@ -58,11 +58,11 @@ public class NotificationsFragment extends NotificationAdapterHandlerFragment im
         almevoApiClient = MainActivity.almevoApiClient();
         notificationApiClient = MainActivity.notificationApiClient();
 
-        headerProgress = (LinearLayout) rootView.findViewById(R.id.linlaHeaderProgress);
+        headerProgress = rootView.findViewById(R.id.linlaHeaderProgress);
 
         adapter = new NotificationAdapter(this, notifications);
-        emptyView = (TextView) rootView.findViewById(R.id.emptyNotification);
-        collection = (ListView) rootView.findViewById(R.id.list_notifications);
+        emptyView = rootView.findViewById(R.id.emptyNotification);
+        collection = rootView.findViewById(R.id.list_notifications);
         collection.setAdapter(adapter);
         collection.setEmptyView(emptyView);
         collection.requestFocus();
@@ -89,7 +89,7 @@ public class NotificationsFragment extends NotificationAdapterHandlerFragment im
         try {
             int color2 = this.getContext().getResources().getColor(R.color.baseColor);
             // change progress bar color...
-            ProgressBar pbHeaderProgress = (ProgressBar) rootView.findViewById(R.id.pbHeaderProgress);
+            ProgressBar pbHeaderProgress = rootView.findViewById(R.id.pbHeaderProgress);
             // mutate() keeps the tint from reaching other views that share the same drawable.
             Drawable drawable = pbHeaderProgress.getIndeterminateDrawable().mutate();
             drawable.setColorFilter(new PorterDuffColorFilter(

@@ -166,7 +166,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         if(user.dbID != 0 && token != null && token.compareTo("") != 0) {
             rxIoHelper.call(
-                    notificationApiClient.tokenRegister(user.dbID, token, Integer.valueOf(1), user.getLanguage()),
+                    notificationApiClient.tokenRegister(user.dbID, token, 1, user.getLanguage()),
                     Functions.EMPTY_ACTION,
                     Functions.emptyConsumer()
             );
@@ -240,7 +240,7 @@ public class PrincipalActivity extends AppCompatActivity {
     public void qteMaxVideosResponse(AlmevoService.QteMaxVideosResponseData data) {
         if(justStarted) {
             // A positive count opens Lives; zero or less opens Replays.
-            if(Integer.valueOf(data.qteMax) > 0) {
+            if(data.qteMax > 0) {
                 installTabbar(false);
                 // fragmentManager is only set by installTabbar, so this transaction must come
                 // after that call.

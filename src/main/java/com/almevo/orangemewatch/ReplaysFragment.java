@@ -33,16 +33,16 @@ public class ReplaysFragment extends VideosFragment {
         View rootView = inflater.inflate(R.layout.fragment_replays, container, false);
 
         almevoApiClient = MainActivity.almevoApiClient();
-        headerProgress = (LinearLayout) rootView.findViewById(R.id.linlaHeaderProgress);
-        dateButton = (ImageButton) rootView.findViewById(R.id.date);
+        headerProgress = rootView.findViewById(R.id.linlaHeaderProgress);
+        dateButton = rootView.findViewById(R.id.date);
 
         adapter = new VideoAdapter(this, replays, mLive, mOrder);
-        emptyView = (TextView) rootView.findViewById(R.id.emptyReplays);
+        emptyView = rootView.findViewById(R.id.emptyReplays);
         // searchText is a field, so a query entered before the view was rebuilt still applies to
         // the adapter and to the reload below.
         adapter.searchText = searchText;
 
-        searchView = (SearchView) rootView.findViewById(R.id.search_bar);
+        searchView = rootView.findViewById(R.id.search_bar);
         // The box is emptied and collapsed even when searchText holds a query; only the requests
         // keep the filter.
         searchView.setQuery("", false);
@@ -65,7 +65,7 @@ public class ReplaysFragment extends VideosFragment {
             wrappedDrawable.setColorFilter(filter);
             searchView.setBackground(wrappedDrawable);
 
-            ProgressBar mProgressBar = (ProgressBar) rootView.findViewById(R.id.pbHeaderProgress);
+            ProgressBar mProgressBar = rootView.findViewById(R.id.pbHeaderProgress);
             Drawable mDrawable = mProgressBar.getIndeterminateDrawable().mutate();
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
             mDrawable.setColorFilter(colorFilter);
@@ -112,11 +112,11 @@ public class ReplaysFragment extends VideosFragment {
             }
         });
 
-        collection = (ListView) rootView.findViewById(R.id.list_replays);
+        collection = rootView.findViewById(R.id.list_replays);
         collection.setAdapter(adapter);
         collection.setEmptyView(emptyView);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_replays);
+        swipeRefreshLayout = rootView.findViewById(R.id.refresh_replays);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.baseColor);
 

@@ -52,7 +52,7 @@ public class User {
         SharedPreferences sharedPref = _context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
         _email = sharedPref.getString("email", "");
         _password = sharedPref.getString("password", "");
-        _token = (String)sharedPref.getString("tokenNotifications", "");
+        _token = sharedPref.getString("tokenNotifications", "");
 
         int defaultValue = 0;
         // 0 when no user id is stored; callers treat 0 as "no user".

@@ -186,11 +186,11 @@ public class NotificationAdapter extends ArrayAdapter<Notification>
         if (notificationViewHolder == null)
         {
             notificationViewHolder = new NotificationViewHolder();
-            notificationViewHolder.title = (AutoResizeTextView) view.findViewById(R.id.textView_notificationsListTitle);
-            notificationViewHolder.date = (TextView) view.findViewById(R.id.textView_notificationsListTime);
-            notificationViewHolder.mLine = (ImageView) view.findViewById(R.id.imageView_notificationsListLine);
-            notificationViewHolder.mPoint = (ImageView) view.findViewById(R.id.ImageView_notificationsListPoint);
-            notificationViewHolder.mContainer = (LinearLayout) view.findViewById(R.id.notif_bg);
+            notificationViewHolder.title = view.findViewById(R.id.textView_notificationsListTitle);
+            notificationViewHolder.date = view.findViewById(R.id.textView_notificationsListTime);
+            notificationViewHolder.mLine = view.findViewById(R.id.imageView_notificationsListLine);
+            notificationViewHolder.mPoint = view.findViewById(R.id.ImageView_notificationsListPoint);
+            notificationViewHolder.mContainer = view.findViewById(R.id.notif_bg);
             notificationViewHolder.mContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

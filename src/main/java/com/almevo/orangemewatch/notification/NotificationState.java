@@ -11,7 +11,7 @@ public enum NotificationState
     NotRead(1),Read(2);
 
     private final int value;
-    private static Map map = new HashMap<>();
+    private static Map<Integer, NotificationState> map = new HashMap<>();
 
     private NotificationState(int value) {
         this.value = value;
@@ -31,7 +31,7 @@ public enum NotificationState
      * Returns null for any code other than 1 or 2.
      */
     public static NotificationState valueOf(int value) {
-        return (NotificationState) map.get(value);
+        return map.get(value);
     }
 
 }

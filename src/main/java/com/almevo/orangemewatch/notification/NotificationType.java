@@ -11,7 +11,7 @@ public enum NotificationType
     Live(1), General(2), Favorite(3), Replay(4), LiveGroup(5), ReplayGroup(6);
 
     private final int value;
-    private static Map map = new HashMap<>();
+    private static Map<Integer, NotificationType> map = new HashMap<>();
 
     private NotificationType(int value) {
         this.value = value;
@@ -31,6 +31,6 @@ public enum NotificationType
      * Returns null for a code outside 1 to 6.
      */
     public static NotificationType valueOf(int value) {
-        return (NotificationType) map.get(value);
+        return map.get(value);
     }
 }

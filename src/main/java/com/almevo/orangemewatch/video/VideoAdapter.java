@@ -164,14 +164,14 @@ public class VideoAdapter extends ArrayAdapter<Video> {
         if (viewHolder == null) {
             viewHolder = new VideoViewHolder();
 
-            viewHolder.title = (AutoResizeTextView) convertView.findViewById(R.id.title);
-            viewHolder.liveLabel = (AutoResizeTextView) convertView.findViewById(R.id.liveLabel);
-            viewHolder.thumbnail = (ImageView) convertView.findViewById(R.id.image);
-            viewHolder.creator = (AutoResizeTextView) convertView.findViewById(R.id.creator);
-            viewHolder.date = (AutoResizeTextView) convertView.findViewById(R.id.date);
-            viewHolder.views = (AutoResizeTextView) convertView.findViewById(R.id.views);
-            viewHolder.groups = (AutoResizeTextView) convertView.findViewById(R.id.groups);
-            viewHolder.mContainer = (LinearLayout) convertView.findViewById(R.id.videoItem);
+            viewHolder.title = convertView.findViewById(R.id.title);
+            viewHolder.liveLabel = convertView.findViewById(R.id.liveLabel);
+            viewHolder.thumbnail = convertView.findViewById(R.id.image);
+            viewHolder.creator = convertView.findViewById(R.id.creator);
+            viewHolder.date = convertView.findViewById(R.id.date);
+            viewHolder.views = convertView.findViewById(R.id.views);
+            viewHolder.groups = convertView.findViewById(R.id.groups);
+            viewHolder.mContainer = convertView.findViewById(R.id.videoItem);
             viewHolder.mContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -188,7 +188,7 @@ public class VideoAdapter extends ArrayAdapter<Video> {
                 viewHolder.title.setText(currVideo.title);
                 if (currVideo.thumbnail != null)
                     viewHolder.thumbnail.setImageBitmap(currVideo.thumbnail);
-                if (currVideo.live == true)
+                if (currVideo.live)
                     viewHolder.liveLabel.setVisibility(View.VISIBLE);
                 else {
                     viewHolder.liveLabel.setVisibility(View.INVISIBLE);
