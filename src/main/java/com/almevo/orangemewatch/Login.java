@@ -78,10 +78,8 @@ public class Login extends AppCompatActivity {
         connection.setBackground(background2);
 
         try {
-            String currentVersion = "";
             PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            currentVersion = pi.versionName;
-            version.setText(currentVersion);
+            version.setText(pi.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -269,7 +267,6 @@ public class Login extends AppCompatActivity {
 
     public void loginResponse(AlmevoService.LoginResponseData loginResponseData) {
         switchBtnStatus(0);
-        Integer idUser = loginResponseData.idUser;
         EditText email = findViewById(R.id.emailTextField);
         EditText password = findViewById(R.id.passwordTextField);
         String emailTxt = email.getText().toString();
@@ -279,7 +276,7 @@ public class Login extends AppCompatActivity {
         if (emailTxt.length() > 0 && passwordTxt.length() > 0) {
             u.setEmail(emailTxt);
             u.setPassword(passwordTxt);
-            u.dbID = idUser;
+            u.dbID = loginResponseData.idUser;
             u.savePreferences(Login.this);
         }
         // point the notification client at the server given in the login response

@@ -53,8 +53,7 @@ public class NewPassword extends AppCompatActivity {
         version = findViewById(R.id.version);
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String myVersionName = info.versionName;
-            version.setText(myVersionName);
+            version.setText(info.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -235,8 +235,7 @@ public class NotificationsFragment extends NotificationAdapterHandlerFragment im
      * "m3u8".
      */
     private String getExtension(String filename) {
-        String extension = filename.lastIndexOf(".") == -1 ? "" : filename.substring(filename.lastIndexOf(".") + 1, filename.length());
-        return extension;
+        return filename.lastIndexOf(".") == -1 ? "" : filename.substring(filename.lastIndexOf(".") + 1, filename.length());
     }
 
     public void videoInfoResponse(AlmevoService.VideoInfoResponseData videoInfoResponse) {

@@ -256,11 +256,9 @@ public class PrincipalActivity extends AppCompatActivity {
             // Compares exact classes, so a subclass of either fragment gets no forwarded data.
             // fragment must already be set.
             if(fragment.getClass() == ReplaysFragment.class) {
-                ReplaysFragment activeFragment = (ReplaysFragment)fragment;
-                activeFragment.qteMaxVideosResponse(data);
+                ((ReplaysFragment) fragment).qteMaxVideosResponse(data);
             } else if(fragment.getClass() == LivesFragment.class) {
-                LivesFragment activeFragment = (LivesFragment)fragment;
-                activeFragment.qteMaxVideosResponse(data);
+                ((LivesFragment) fragment).qteMaxVideosResponse(data);
             }
         }
     }

@@ -54,9 +54,8 @@ public class User {
         _password = sharedPref.getString("password", "");
         _token = sharedPref.getString("tokenNotifications", "");
 
-        int defaultValue = 0;
         // 0 when no user id is stored; callers treat 0 as "no user".
-        dbID = sharedPref.getInt("userid",defaultValue);
+        dbID = sharedPref.getInt("userid", 0);
         topic = sharedPref.getString("topic","sncf_global");
 
         // Topic lists always start empty; they are neither loaded from nor saved to preferences.
@@ -139,8 +138,7 @@ public class User {
                     if (!pausedField.getBoolean(activityRecord)) {
                         Field activityField = activityRecordClass.getDeclaredField("activity");
                         activityField.setAccessible(true);
-                        Activity activity = (Activity)activityField.get(activityRecord);
-                        return activity;
+                        return (Activity) activityField.get(activityRecord);
                     }
                 }
             } catch (NoSuchMethodException e) {
