@@ -31,7 +31,7 @@ public class LivesFragment extends VideosFragment {
 
         headerProgress = rootView.findViewById(R.id.linlaHeaderProgress);
         dateButton = rootView.findViewById(R.id.date);
-        adapter = new VideoAdapter(this, replays, mLive, mOrder);
+        adapter = new VideoAdapter(this, videos, mLive, mOrder);
         emptyView = rootView.findViewById(R.id.emptyLives);
         adapter.searchText = searchText;
         searchView = rootView.findViewById(R.id.search_bar);
@@ -119,7 +119,7 @@ public class LivesFragment extends VideosFragment {
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                replays.clear();
+                videos.clear();
                 adapter.notifyDataSetChanged();
                 //inversion ordre du tri
                 if(mOrder == 0) {

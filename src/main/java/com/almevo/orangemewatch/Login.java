@@ -73,9 +73,9 @@ public class Login extends AppCompatActivity {
         version = findViewById(R.id.version);
         version.setTextColor(mainColor);
         connection = findViewById(R.id.start);
-        final Drawable background2 = connection.getBackground();
-        background2.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.imagesColor), PorterDuff.Mode.SRC_IN));
-        connection.setBackground(background2);
+        final Drawable connectionBackground = connection.getBackground();
+        connectionBackground.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.imagesColor), PorterDuff.Mode.SRC_IN));
+        connection.setBackground(connectionBackground);
 
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);

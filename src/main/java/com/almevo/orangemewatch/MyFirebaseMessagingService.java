@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(RemoteMessage.Notification notificationData) {
-        int color2 = getResources().getColor(R.color.notification_color);
+        int notificationColor = getResources().getColor(R.color.notification_color);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Activity activity = User.getActivity();
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(notificationData.getBody())
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.notification)
-                    .setColor(color2)
+                    .setColor(notificationColor)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationData.getBody()))
                     .setSound(defaultSoundUri)
                     .setContentIntent(pendingIntent);

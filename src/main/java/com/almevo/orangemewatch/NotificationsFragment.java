@@ -87,13 +87,13 @@ public class NotificationsFragment extends NotificationAdapterHandlerFragment im
 
         // Tinting the spinner is cosmetic. Any failure is swallowed and the default color stays.
         try {
-            int color2 = this.getContext().getResources().getColor(R.color.baseColor);
+            int mainColor = this.getContext().getResources().getColor(R.color.baseColor);
             // change progress bar color...
             ProgressBar pbHeaderProgress = rootView.findViewById(R.id.pbHeaderProgress);
             // mutate() keeps the tint from reaching other views that share the same drawable.
             Drawable drawable = pbHeaderProgress.getIndeterminateDrawable().mutate();
             drawable.setColorFilter(new PorterDuffColorFilter(
-                    color2, PorterDuff.Mode.SRC_IN));
+                    mainColor, PorterDuff.Mode.SRC_IN));
             pbHeaderProgress.setProgressDrawable(drawable);
         } catch (Exception e) {
 

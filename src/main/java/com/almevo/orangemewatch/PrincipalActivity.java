@@ -105,7 +105,7 @@ public class PrincipalActivity extends AppCompatActivity {
         final int colorPrimary = this.getResources().getColor(R.color.imagesColor);
         final int colorPrimaryDark = this.getResources().getColor(R.color.baseColor);
 
-        int darkGray = Color.parseColor("#FFFFFF");
+        int white = Color.parseColor("#FFFFFF");
 
         bottomNavigation.setBackgroundColor(colorPrimaryDark);
 
@@ -117,11 +117,11 @@ public class PrincipalActivity extends AppCompatActivity {
         };
 
         int[] colors = new int[] {
-                darkGray,
+                white,
                 colorPrimary
         };
-        ColorStateList myList = new ColorStateList(states, colors);
-        bottomNavigation.setItemIconTintList(myList);
+        ColorStateList iconTintList = new ColorStateList(states, colors);
+        bottomNavigation.setItemIconTintList(iconTintList);
 
         // No tab shows as selected until installTabbar or a click picks one.
         menu.findItem(R.id.action_lives).setChecked(false);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.almevo.orangemewatch.video.VideoAdapter;
 
 /**
- * Replays list built on VideosFragment, whose fields (mLive, mOrder, searchText, replays) it fills
+ * Replays list built on VideosFragment, whose fields (mLive, mOrder, searchText, videos) it fills
  * in and reuses.
  */
 public class ReplaysFragment extends VideosFragment {
@@ -36,7 +36,7 @@ public class ReplaysFragment extends VideosFragment {
         headerProgress = rootView.findViewById(R.id.linlaHeaderProgress);
         dateButton = rootView.findViewById(R.id.date);
 
-        adapter = new VideoAdapter(this, replays, mLive, mOrder);
+        adapter = new VideoAdapter(this, videos, mLive, mOrder);
         emptyView = rootView.findViewById(R.id.emptyReplays);
         // searchText is a field, so a query entered before the view was rebuilt still applies to
         // the adapter and to the reload below.
@@ -55,21 +55,21 @@ public class ReplaysFragment extends VideosFragment {
         try {
             int color = this.getContext().getResources().getColor(R.color.baseColor);
 
-            Drawable wrappedDrawable = dateButton.getBackground().mutate();
+            Drawable background = dateButton.getBackground().mutate();
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
-            wrappedDrawable.setColorFilter(filter);
-            dateButton.setBackground(wrappedDrawable);
+            background.setColorFilter(filter);
+            dateButton.setBackground(background);
 
-            wrappedDrawable = searchView.getBackground().mutate();
+            background = searchView.getBackground().mutate();
             filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
-            wrappedDrawable.setColorFilter(filter);
-            searchView.setBackground(wrappedDrawable);
+            background.setColorFilter(filter);
+            searchView.setBackground(background);
 
-            ProgressBar mProgressBar = rootView.findViewById(R.id.pbHeaderProgress);
-            Drawable mDrawable = mProgressBar.getIndeterminateDrawable().mutate();
+            ProgressBar progressBar = rootView.findViewById(R.id.pbHeaderProgress);
+            Drawable progress = progressBar.getIndeterminateDrawable().mutate();
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
-            mDrawable.setColorFilter(colorFilter);
-            mProgressBar.setProgressDrawable(mDrawable);
+            progress.setColorFilter(colorFilter);
+            progressBar.setProgressDrawable(progress);
         } catch (Exception e) {
 
         }
@@ -154,7 +154,7 @@ public class ReplaysFragment extends VideosFragment {
             public void onClick(View v) {
                 // The list is emptied and the adapter told before reloading, so rows in the old
                 // order are not shown while the request is pending.
-                replays.clear();
+                videos.clear();
                 adapter.notifyDataSetChanged();
                 if(mOrder == 0) {
                     dateButton.setImageResource(R.drawable.fleche_haut_altrad);

@@ -40,7 +40,7 @@ public class VideosFragment
     TextView emptyView;
     VideoAdapter adapter;
     ImageButton dateButton;
-    public ArrayList<Video> replays = new ArrayList<>();
+    public ArrayList<Video> videos = new ArrayList<>();
     public int mLive = 0;
     int mOrder = 0;
     static int maxVideosToGet = 9;
@@ -56,13 +56,13 @@ public class VideosFragment
     @Override
     public void onDestroyView()
     {
-        if (replays.size()>0)
+        if (videos.size()>0)
         {
-            for(int i=0;i<replays.size();i++)
+            for(int i=0;i<videos.size();i++)
             {
-                replays.get(i).stopDownload();
+                videos.get(i).stopDownload();
             }
-            replays.clear();
+            videos.clear();
         }
 
 
@@ -83,7 +83,7 @@ public class VideosFragment
     public void refreshList()
     {
 
-        replays.clear();
+        videos.clear();
         if(searchText!=null && searchText.length()>0)
         {
             rxIoHelper.call(
@@ -151,21 +151,21 @@ public class VideosFragment
         collection.setVisibility(View.INVISIBLE);
         if (numberVideos == 0)
         {
-            if(replays.size()>0)
+            if(videos.size()>0)
             {
-                replays.clear();
+                videos.clear();
             }
             swipeRefreshLayout.setRefreshing(false);
             headerProgress.setVisibility(View.GONE);
         }
         else
         {
-            replays.clear();
+            videos.clear();
 
             for(int i=0;i<numberVideos;i++)
             {
                 Video video = new Video(adapter);
-                replays.add(video);
+                videos.add(video);
             }
 
             // At most maxVideosToGet videos are requested from offset 0. A count of 4 fetches 4; a
@@ -194,21 +194,21 @@ public class VideosFragment
         collection.setVisibility(View.INVISIBLE);
         if (numberVideos == 0)
         {
-            if(replays.size()>0)
+            if(videos.size()>0)
             {
-                replays.clear();
+                videos.clear();
             }
             swipeRefreshLayout.setRefreshing(false);
             headerProgress.setVisibility(View.GONE);
         }
         else
         {
-            replays.clear();
+            videos.clear();
 
             for(int i=0;i<numberVideos;i++)
             {
                 Video video = new Video(adapter);
-                replays.add(video);
+                videos.add(video);
             }
 
             int qteMax = maxVideosToGet;
@@ -227,7 +227,7 @@ public class VideosFragment
     }
 
     /**
-     * Writes each descriptor into replays at index begin + i. Any exception stops the remaining
+     * Writes each descriptor into videos at index begin + i. Any exception stops the remaining
      * descriptors, but the progress indicators are still hidden.
      */
     @Override
@@ -260,14 +260,14 @@ public class VideosFragment
                 {
                     // Appends placeholders until the slot exists. For example, with begin 9 and 9
                     // entries, one video is added, and the next pass takes it.
-                    if (begin+i>=replays.size())
+                    if (begin+i>=videos.size())
                     {
                         video = new Video(adapter);
-                        replays.add(video);
+                        videos.add(video);
                     }
                     else
                     {
-                        video=replays.get(begin+i);
+                        video=videos.get(begin+i);
                         break;
                     }
                 }

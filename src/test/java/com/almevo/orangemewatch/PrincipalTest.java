@@ -114,9 +114,9 @@ public class PrincipalTest {
     @Test
     public void livesRowShowsItsVideo() throws Exception {
         open();
-        Stubs.await(() -> shown() instanceof LivesFragment && ((LivesFragment) shown()).replays.size() == 2);
+        Stubs.await(() -> shown() instanceof LivesFragment && ((LivesFragment) shown()).videos.size() == 2);
         final LivesFragment lives = (LivesFragment) shown();
-        Stubs.await(() -> lives.replays.get(0).thumbnail != null);
+        Stubs.await(() -> lives.videos.get(0).thumbnail != null);
 
         final ListView list = main.findViewById(R.id.list_lives);
         final View row = list.getAdapter().getView(0, null, list);
@@ -133,9 +133,9 @@ public class PrincipalTest {
     public void replaysListFetchesFirstPageThenEachRowAsItIsShown() throws Exception {
         open();
         final ReplaysFragment replays = tab(R.id.action_replays, ReplaysFragment.class);
-        Stubs.await(() -> replays.replays.size() == 11 && replays.replays.get(8).title != null);
-        assertEquals("Replay 1", replays.replays.get(0).title);
-        assertNull(replays.replays.get(10).title);
+        Stubs.await(() -> replays.videos.size() == 11 && replays.videos.get(8).title != null);
+        assertEquals("Replay 1", replays.videos.get(0).title);
+        assertNull(replays.videos.get(10).title);
 
         final ListView list = main.findViewById(R.id.list_replays);
         final View row = list.getAdapter().getView(0, null, list);
@@ -144,38 +144,38 @@ public class PrincipalTest {
         assertEquals("Team B", text(row, R.id.groups));
 
         list.setSelection(10);
-        Stubs.await(() -> "Untitled".equals(replays.replays.get(10).title));
+        Stubs.await(() -> "Untitled".equals(replays.videos.get(10).title));
     }
 
     @Test
     public void searchSortAndRefreshReloadTheList() throws Exception {
         open();
         final ReplaysFragment replays = tab(R.id.action_replays, ReplaysFragment.class);
-        Stubs.await(() -> replays.replays.size() == 11);
+        Stubs.await(() -> replays.videos.size() == 11);
 
         final SearchView search = main.findViewById(R.id.search_bar);
         search.setQuery("replay 1", true);
-        Stubs.await(() -> replays.replays.size() == 2 && "Replay 10".equals(replays.replays.get(1).title));
+        Stubs.await(() -> replays.videos.size() == 2 && "Replay 10".equals(replays.videos.get(1).title));
         search.setQuery("", false);
-        Stubs.await(() -> replays.replays.size() == 11);
+        Stubs.await(() -> replays.videos.size() == 11);
 
         final ImageButton sort = main.findViewById(R.id.date);
         assertEquals(R.drawable.fleche_bas_altrad, shadowOf(sort.getDrawable()).getCreatedFromResId());
         sort.performClick();
         assertEquals(R.drawable.fleche_haut_altrad, shadowOf(sort.getDrawable()).getCreatedFromResId());
-        Stubs.await(() -> replays.replays.size() == 11 && "Untitled".equals(replays.replays.get(0).title));
+        Stubs.await(() -> replays.videos.size() == 11 && "Untitled".equals(replays.videos.get(0).title));
 
         stubs.api.videos.removeIf(v -> v.id == 3);
         final SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_replays);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
-        Stubs.await(() -> replays.replays.size() == 10 && !refresh.isRefreshing());
+        Stubs.await(() -> replays.videos.size() == 10 && !refresh.isRefreshing());
     }
 
     @Test
     public void refreshWithTheServerDownStopsLoading() throws Exception {
         open();
         final ReplaysFragment replays = tab(R.id.action_replays, ReplaysFragment.class);
-        Stubs.await(() -> replays.replays.size() == 11);
+        Stubs.await(() -> replays.videos.size() == 11);
         Stubs.stop();
         final SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_replays);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
@@ -189,7 +189,7 @@ public class PrincipalTest {
         open();
         final ReplaysFragment replays = tab(R.id.action_replays, ReplaysFragment.class);
         final ListView list = main.findViewById(R.id.list_replays);
-        Stubs.await(() -> list.getChildCount() > 0 && replays.replays.get(0).title != null);
+        Stubs.await(() -> list.getChildCount() > 0 && replays.videos.get(0).title != null);
         list.getChildAt(0).findViewById(R.id.videoItem).performClick();
 
         final Intent play = Stubs.awaitStarted(main);

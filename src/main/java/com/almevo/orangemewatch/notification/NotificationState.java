@@ -18,8 +18,8 @@ public enum NotificationState
     }
 
     static {
-        for (NotificationState pageType : NotificationState.values()) {
-            map.put(pageType.value, pageType);
+        for (NotificationState state : NotificationState.values()) {
+            map.put(state.value, state);
         }
     }
 

@@ -18,8 +18,8 @@ public enum NotificationType
     }
 
     static {
-        for (NotificationType pageType : NotificationType.values()) {
-            map.put(pageType.value, pageType);
+        for (NotificationType type : NotificationType.values()) {
+            map.put(type.value, type);
         }
     }
 

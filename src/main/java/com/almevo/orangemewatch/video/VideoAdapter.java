@@ -63,31 +63,31 @@ public class VideoAdapter extends ArrayAdapter<Video> {
         Long day = 0L;
         Long hour = 0L;
         Long minute = 0L;
-        String formEr = "";
+        String formatted = "";
 
         day = seconds / 86400;
         if (day > 0) {
             seconds = seconds - day * 3600 * 24;
-            formEr = day.toString() + " " + getContext().getString(R.string.d);
-            return formEr;
+            formatted = day.toString() + " " + getContext().getString(R.string.d);
+            return formatted;
         }
 
         hour = seconds / 3600;
         if (hour > 0) {
             seconds = seconds - hour * 3600;
-            formEr = hour.toString() + " " + getContext().getString(R.string.h);
-            return formEr;
+            formatted = hour.toString() + " " + getContext().getString(R.string.h);
+            return formatted;
         }
 
         minute = seconds / 60;
         if (minute > 0) {
             seconds = seconds - minute * 60;
-            formEr = minute.toString() + " " + getContext().getString(R.string.mn);
-            return formEr;
+            formatted = minute.toString() + " " + getContext().getString(R.string.mn);
+            return formatted;
         }
 
-        formEr = Long.toString(seconds) + " " + getContext().getString(R.string.s);
-        return formEr;
+        formatted = Long.toString(seconds) + " " + getContext().getString(R.string.s);
+        return formatted;
     }
 
 
@@ -95,44 +95,44 @@ public class VideoAdapter extends ArrayAdapter<Video> {
         Long day = 0L;
         Long hour = 0L;
         Long minute = 0L;
-        String formEr = "";
+        String formatted = "";
 
         day = seconds / 86400;
         if (day > 0) {
             seconds = seconds - day * 3600 * 24;
-            formEr = day.toString() + " " + getContext().getString(R.string.d);
+            formatted = day.toString() + " " + getContext().getString(R.string.d);
         }
 
         hour = seconds / 3600;
         if (hour > 0 || day != 0) {
             seconds = seconds - hour * 3600;
-            if (formEr.isEmpty()) {
-                formEr = hour.toString() + " " + getContext().getString(R.string.h);
+            if (formatted.isEmpty()) {
+                formatted = hour.toString() + " " + getContext().getString(R.string.h);
             }
             else
-                formEr = formEr + " " + hour.toString() + " " + getContext().getString(R.string.h);
+                formatted = formatted + " " + hour.toString() + " " + getContext().getString(R.string.h);
 
         }
 
         minute = seconds / 60;
         if (minute > 0 || hour > 0 || day != 0) {
             seconds = seconds - minute * 60;
-            if (formEr.isEmpty()) {
-                formEr = minute.toString() + " " + getContext().getString(R.string.mn);
+            if (formatted.isEmpty()) {
+                formatted = minute.toString() + " " + getContext().getString(R.string.mn);
             }
             else
-                formEr = formEr + " " + minute.toString() + " " + getContext().getString(R.string.mn);
+                formatted = formatted + " " + minute.toString() + " " + getContext().getString(R.string.mn);
         }
 
         if (day == 0 && hour == 0 && minute == 0) {
-            formEr = Long.toString(seconds) + " " + getContext().getString(R.string.s);
+            formatted = Long.toString(seconds) + " " + getContext().getString(R.string.s);
         }
         else {
-            if (formEr.isEmpty())
-                formEr = Long.toString(seconds) + " " + getContext().getString(R.string.s);
-            else formEr = formEr + " " + Long.toString(seconds) + " " + getContext().getString(R.string.s);
+            if (formatted.isEmpty())
+                formatted = Long.toString(seconds) + " " + getContext().getString(R.string.s);
+            else formatted = formatted + " " + Long.toString(seconds) + " " + getContext().getString(R.string.s);
         }
-        return formEr;
+        return formatted;
     }
 
     public String timeStampToLabel(long timeStamp) {
