@@ -143,11 +143,11 @@ public class NotificationsFragment extends NotificationAdapterHandlerFragment im
             // avoids int overflow: 1500000000 * 1000L = 1500000000000.
             notification.delai = notificationDescriptor.date * 1000L;
 
-            // Type 7 or 13 maps to state value 1; every other type maps to value 2.
+            // Type 7 or 13 maps to NotRead; every other type maps to Read.
             if ((notificationDescriptor.type == 7) || (notificationDescriptor.type == 13)) {
-                notification.state = NotificationState.valueOf(1);
+                notification.state = NotificationState.NotRead;
             } else {
-                notification.state = NotificationState.valueOf(2);
+                notification.state = NotificationState.Read;
             }
 
             // Color.parseColor accepts #RRGGBB, #AARRGGBB or a color name and throws on anything
