@@ -20,6 +20,8 @@ import com.almevo.almevo_android.almevo_rest_api_client.NotificationApiClient;
 import com.almevo.almevo_android.almevo_rest_api_client.NotificationApiException;
 import com.almevo.utils.RxIoHelper;
 
+import retrofit2.HttpException;
+
 /**
  * Receives FCM token refreshes and incoming messages. A system notification is posted only while
  * one of a few specific activities is the current one.
@@ -58,8 +60,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationApiException notificationApiException = (NotificationApiException)error;
             int statusCode = notificationApiException.getStatusCode();
 
-        } else if (error instanceof retrofit2.HttpException){
-            retrofit2.HttpException httpException = (retrofit2.HttpException)error;
+        } else if (error instanceof HttpException){
+            HttpException httpException = (HttpException)error;
             int statusCode = httpException.code();
         }
     }

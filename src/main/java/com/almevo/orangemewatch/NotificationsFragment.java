@@ -34,6 +34,8 @@ import com.almevo.utils.RxIoHelper;
 
 import java.util.ArrayList;
 
+import retrofit2.HttpException;
+
 /**
  * Shows the user's notifications from the server. Tapping an entry marks it read on the server,
  * then opens the linked video when there is one.
@@ -170,8 +172,8 @@ public class NotificationsFragment extends NotificationAdapterHandlerFragment im
             NotificationApiException notificationApiException = (NotificationApiException)error;
             int statusCode = notificationApiException.getStatusCode();
 
-        } else if (error instanceof retrofit2.HttpException){
-            retrofit2.HttpException httpException = (retrofit2.HttpException)error;
+        } else if (error instanceof HttpException){
+            HttpException httpException = (HttpException)error;
             int statusCode = httpException.code();
         }
 
@@ -224,8 +226,8 @@ public class NotificationsFragment extends NotificationAdapterHandlerFragment im
             NotificationApiException notificationApiException = (NotificationApiException)error;
             int statusCode = notificationApiException.getStatusCode();
 
-        } else if (error instanceof retrofit2.HttpException){
-            retrofit2.HttpException httpException = (retrofit2.HttpException)error;
+        } else if (error instanceof HttpException){
+            HttpException httpException = (HttpException)error;
             int statusCode = httpException.code();
         }
     }
@@ -275,8 +277,8 @@ public class NotificationsFragment extends NotificationAdapterHandlerFragment im
         if (error instanceof AlmevoApiException) {
             AlmevoApiException almevoApiException = (AlmevoApiException)error;
             statusCode = almevoApiException.getStatusCode();
-        } else if (error instanceof retrofit2.HttpException){
-            retrofit2.HttpException httpException = (retrofit2.HttpException)error;
+        } else if (error instanceof HttpException){
+            HttpException httpException = (HttpException)error;
             statusCode = httpException.code();
         }
 

@@ -27,6 +27,7 @@ import com.almevo.almevo_android.almevo_rest_api_client.NotificationApiException
 import com.almevo.almevo_android.almevo_rest_api_client.AlmevoApiClient;
 import com.almevo.almevo_android.almevo_rest_api_client.AlmevoApiException;
 import com.almevo.almevo_android.almevo_rest_api_client.AlmevoService;
+import com.almevo.utils.RxIoHelper;
 
 import io.reactivex.internal.functions.Functions;
 
@@ -54,7 +55,7 @@ public class PrincipalActivity extends AppCompatActivity {
      */
     private Boolean justStarted = true;
 
-    private com.almevo.utils.RxIoHelper rxIoHelper = new com.almevo.utils.RxIoHelper();
+    private RxIoHelper rxIoHelper = new RxIoHelper();
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

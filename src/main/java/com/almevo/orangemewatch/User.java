@@ -128,11 +128,11 @@ public class User {
                         (Object[]) null);
                 Field activityRecordsField = activityThreadClass.getDeclaredField("mActivities");
                 activityRecordsField.setAccessible(true);
-                Map activities   =   (Map)   activityRecordsField.get(activityThread);
+                Map activities = (Map) activityRecordsField.get(activityThread);
                 if (activities == null)
                     return null;
-                for (Object   activityRecord :   activities.values()) {
-                    Class   activityRecordClass =   activityRecord.getClass();
+                for (Object activityRecord : activities.values()) {
+                    Class activityRecordClass = activityRecord.getClass();
                     Field pausedField = activityRecordClass.getDeclaredField("paused");
                     pausedField.setAccessible(true);
                     if (!pausedField.getBoolean(activityRecord)) {
